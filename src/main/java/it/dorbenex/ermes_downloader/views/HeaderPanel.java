@@ -1,0 +1,171 @@
+package it.dorbenex.ermes_downloader.views;
+
+import it.dorbenex.ermes_downloader.BlackController;
+
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Font;
+import java.awt.event.ActionEvent;
+
+import javax.swing.JButton;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JProgressBar;
+import javax.swing.SwingConstants;
+
+/**
+ * Top strip with the port search button, the found port name, a progress bar and a tick/cross
+ * status mark.
+ */
+public class HeaderPanel extends JPanel {
+
+    private BlackController blackController;
+
+    public HeaderPanel() {
+        initComponents();
+    }
+
+    public HeaderPanel(BlackController blackController) {
+        this.blackController = blackController;
+        initComponents();
+        // A maximum of 100 matches the percent that setProgressBar computes.
+        jProgressBar1.setMaximum(100);
+        jProgressBar1.setValue(0);
+        jProgressBar1.setVisible(false);
+        // Starts in the "no port" state: cross visible, tick hidden.
+        jLabelCross.setVisible(true);
+        jLabelTick.setVisible(false);
+        jLabelTick.setForeground(new Color(42, 178, 22));
+        jLabelTick.setFont(new Font("Serif", Font.BOLD, 40));
+        jLabelCross.setForeground(new Color(234, 59, 80));
+        jLabelCross.setFont(new Font("Serif", Font.PLAIN, 40));
+    }
+
+    public void setPortName(String str) {
+        portNameLabel.setText(str);
+    }
+
+    /**
+     * Integer percent: 3 of 8 gives 37. A total of 0 throws ArithmeticException.
+     */
+    public void setProgressBar(int val, int total) {
+        jProgressBar1.setValue(val * 100 / total);
+    }
+
+    public void setSearchSerialPortButton(boolean state) {
+        buttonSearchSerial.setEnabled(state);
+        // The bar is shown only when the button is disabled. Re-enabling does not hide it; setTick
+        // or setCross does.
+        if (state == false) {//wait for search routine
+            jProgressBar1.setVisible(true);
+        }
+    }
+
+    /**
+     * The tick and cross share the same bounds, and neither setter hides the other mark. Call
+     * hideTickCross first, or both symbols overlap.
+     */
+    public void setTick() {
+        jLabelTick.setVisible(true);
+        jProgressBar1.setVisible(false);
+    }
+
+    public void setCross() {
+        jLabelCross.setVisible(true);
+        jProgressBar1.setVisible(false);
+    }
+
+    public void hideTickCross() {
+        jLabelCross.setVisible(false);
+        jLabelTick.setVisible(false);
+    }
+
+    public void updateLanguage() {
+        buttonSearchSerial.setText(blackController.getLanguage().getButtonScan());
+        jLabel1.setText(blackController.getLanguage().getLabelPortFound());
+    }
+
+    @SuppressWarnings("unchecked")
+    // <editor-fold defaultstate="collapsed" desc="Generated Code">                          
+    private void initComponents() {
+
+        jLabel1 = new javax.swing.JLabel();
+        buttonSearchSerial = new javax.swing.JButton();
+        jProgressBar1 = new javax.swing.JProgressBar();
+        portNameLabel = new javax.swing.JLabel();
+        jLabelCross = new JLabel();
+        jLabelTick = new JLabel();
+
+        setBorder(javax.swing.BorderFactory.createEtchedBorder());
+        setMinimumSize(new java.awt.Dimension(550, 54));
+        setPreferredSize(new java.awt.Dimension(550, 54));
+        // With a null layout, the setBounds calls below alone place each component; the preferred
+        // and minimum sizes do not affect placement.
+        setLayout(null);
+
+        jLabel1.setFont(new java.awt.Font("Tahoma", 0, 14)); // NOI18N
+        jLabel1.setHorizontalAlignment(SwingConstants.LEFT);
+        jLabel1.setText("Port found:");
+        jLabel1.setVerticalAlignment(SwingConstants.TOP);
+        jLabel1.setHorizontalTextPosition(SwingConstants.CENTER);
+        add(jLabel1);
+        jLabel1.setBounds(10, 10, 150, 30);
+
+        buttonSearchSerial.setFont(new java.awt.Font("Tahoma", 0, 14)); // NOI18N
+        buttonSearchSerial.setText("Search");
+        buttonSearchSerial.setMaximumSize(new java.awt.Dimension(7900, 2500));
+        buttonSearchSerial.setMinimumSize(new java.awt.Dimension(1, 1));
+        buttonSearchSerial.setPreferredSize(new java.awt.Dimension(79, 5));
+        buttonSearchSerial.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                buttonSearchSerialActionPerformed(evt);
+            }
+        });
+
+        add(buttonSearchSerial);
+        buttonSearchSerial.setBounds(400, 10, 140, 30);
+
+        jProgressBar1.setMinimumSize(new java.awt.Dimension(1, 1));
+        jProgressBar1.setPreferredSize(new java.awt.Dimension(1, 1));
+        add(jProgressBar1);
+        jProgressBar1.setBounds(400, 50, 140, 30);
+
+        portNameLabel.setFont(new java.awt.Font("Tahoma", 0, 14)); // NOI18N
+        portNameLabel.setVerticalAlignment(SwingConstants.TOP);
+        add(portNameLabel);
+        portNameLabel.setBounds(173, 10, 220, 70);
+
+        jLabelCross.setHorizontalAlignment(SwingConstants.LEFT);
+        jLabelCross.setText("✖");
+        jLabelCross.setMaximumSize(new Dimension(1001, 1600));
+        jLabelCross.setMinimumSize(new Dimension(11, 1));
+        jLabelCross.setPreferredSize(new Dimension(11, 1));
+        add(jLabelCross);
+        jLabelCross.setBounds(10, 40, 70, 38);
+
+        jLabelTick.setFont(new Font("Tahoma", 0, 14));
+        jLabelTick.setHorizontalAlignment(SwingConstants.LEFT);
+        jLabelTick.setText("✓");
+        jLabelTick.setMaximumSize(new Dimension(4008, 5832));
+        jLabelTick.setMinimumSize(new Dimension(4, 5));
+        jLabelTick.setPreferredSize(new Dimension(4, 5));
+        add(jLabelTick);
+        jLabelTick.setBounds(10, 40, 70, 38);
+    }// </editor-fold>                        
+
+    /**
+     * Search runs in the controller; this panel only forwards the click.
+     */
+    private void buttonSearchSerialActionPerformed(ActionEvent evt) {
+        blackController.executeSearchRoutine();
+    }                                               
+
+    // Variables declaration - do not modify                     
+    private JButton buttonSearchSerial;
+    private JLabel jLabel1;
+    private JProgressBar jProgressBar1;
+    private JLabel portNameLabel;
+    private JLabel jLabelCross;
+    private JLabel jLabelTick;
+    // End of variables declaration                   
+}
