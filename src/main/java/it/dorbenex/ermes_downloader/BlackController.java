@@ -129,13 +129,14 @@ public class BlackController {
             FileInputStream inputStream = new FileInputStream(f);
             int filePartSize = 4;
             byte[] b = new byte[filePartSize], b_old = new byte[filePartSize];
-            // Sums every byte as unsigned. b_old keeps the bytes of the last read, which are taken
-            // to be the trailing 4-byte checksum.
+            // Sums every byte as unsigned. b_old keeps the last 4 bytes read, in file order, which
+            // are taken to be the trailing 4-byte checksum.
             for (int byteRead = inputStream.read(b); byteRead > 0; byteRead = inputStream.read(b)) {
                 for (int i = 0; i < byteRead; i++) {
                     int partInt = Byte.toUnsignedInt(b[i]);
                     checksumCalcul += partInt;
-                    b_old[i] = b[i];
+                    System.arraycopy(b_old, 1, b_old, 0, filePartSize - 1);
+                    b_old[filePartSize - 1] = b[i];
                 }
             }
             inputStream.close();
