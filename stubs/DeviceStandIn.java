@@ -50,7 +50,6 @@ public class DeviceStandIn {
             else if (args[i].equals("--image"))
                 imageFile = new File(args[++i]);
         }
-        Runtime.getRuntime().addShutdownHook(new Thread(() -> socat.destroy()));
         Thread identify = new Thread(() -> {
             while (true) {
                 try {
@@ -65,6 +64,7 @@ public class DeviceStandIn {
         identify.setDaemon(true);
         identify.start();
         openPort();
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> socat.destroy()));
 
         byte[] buffer = new byte[4096];
         while (true) {
