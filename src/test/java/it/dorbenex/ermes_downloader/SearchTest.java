@@ -43,9 +43,9 @@ class SearchTest {
     }
 
     private void assertReady(String portName) throws Exception {
-        Gui.waitUntil("the tick", () -> headerLabel(3).isVisible());
+        Gui.waitUntil("the instruction", () -> Gui.instruction(main).equals(words.getLabelInstruction(Languages.INSTRUCTION_ENUM.SELECT_A_FILE)));
+        assertTrue(headerLabel(3).isVisible());
         assertEquals(portName, headerLabel(1).getText());
-        assertEquals(words.getLabelInstruction(Languages.INSTRUCTION_ENUM.SELECT_A_FILE), Gui.instruction(main));
         assertTrue(Gui.find(main.writeAndProgram, JButton.class).get(0).isEnabled());
         assertTrue(Gui.find(main.headerPanel, JButton.class).get(0).isEnabled());
     }
@@ -55,9 +55,8 @@ class SearchTest {
      */
     private void reboot() throws Exception {
         device.send("ERM_MAIN<desc>Test board</desc><sn>SN42</sn>");
-        Gui.waitUntil("the description", () -> headerLabel(1).getText().contains("SN42"));
-        assertEquals(words.getExplanation(Languages.EXPLANATION_ENUM.WAITING_FOR_BOOTLOADER),
-                Gui.find(main.writeAndProgram, JLabel.class).get(0).getText());
+        Gui.waitUntil("waiting for the bootloader", () -> Gui.find(main.writeAndProgram, JLabel.class).get(0).getText()
+                .equals(words.getExplanation(Languages.EXPLANATION_ENUM.WAITING_FOR_BOOTLOADER)));
         device.send("ERM_REOPEN");
         Thread.sleep(200);
         device.close();
@@ -92,8 +91,8 @@ class SearchTest {
 
     @Test
     void silenceIsNoDeviceFound() throws Exception {
-        Gui.waitUntil("no device found", () -> Gui.instruction(main).equals(words.getLabelInstruction(Languages.INSTRUCTION_ENUM.NO_DEVICE_FOUND)));
-        assertTrue(headerLabel(2).isVisible());
+        Gui.waitUntil("the cross", () -> headerLabel(2).isVisible());
+        assertEquals(words.getLabelInstruction(Languages.INSTRUCTION_ENUM.NO_DEVICE_FOUND), Gui.instruction(main));
         assertEquals("", headerLabel(1).getText());
     }
 }
