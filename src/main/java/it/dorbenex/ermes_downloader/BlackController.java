@@ -40,7 +40,7 @@ public class BlackController {
      * answered.
      */
     private enum Connect_phases {IDLE, SEARCH_FOR_PORT, FOUND_PORT, WAITING_PORT_DISCONNECT, REOPEN_PORT, WAITING_BOOTLOADER, READY};
-    private Connect_phases connect_phase=Connect_phases.IDLE;
+    private volatile Connect_phases connect_phase=Connect_phases.IDLE;
     private String deviceDesc, deviceSN;
     private static final int TIMEOUT_PORT_SCANNING=1000;
     private ExecutorService executor;
@@ -194,8 +194,8 @@ public class BlackController {
     }
 
     /**
-     * Runs when no identify request came within 5 s of reopening. It resets the UI and the phase
-     * to IDLE.
+     * Runs when no identify request came within 5 s of reopening, or when the port never reopened.
+     * It resets the UI and the phase to IDLE.
      */
     private void timerExpired() {
         ErrorMessage errorBox=new ErrorMessage(mainForm,true, language.getErrorAndWarning(Languages.WARNING_AND_ERROR.BOOTLOADER_NOT_CONNECTED),language);
@@ -213,7 +213,8 @@ public class BlackController {
 
     /**
      * After the device drops the port to reboot, the port can take time to come back. This tries
-     * up to 10 times, 300 ms apart, which is about 3 s at worst.
+     * up to 10 times, 300 ms apart, which is about 3 s at worst. If none succeeds, the search ends
+     * as on a bootloader timeout.
      */
     private void executeReopenPort() {
         System.out.println("Running executeReopenPort");
@@ -261,6 +262,8 @@ public class BlackController {
                         break;
                     }
                 }
+                if (connect_phase == Connect_phases.REOPEN_PORT)
+                    timerExpired();
             }
         });
         // The submitted task still runs; shutdown only stops new tasks.

@@ -74,7 +74,7 @@ public class WriteFlashSupportClass {
         try {
             int i;
             byte[] b = new byte[CHUNK_MEMORY_READING];
-            int byteReadInCycle = bin_file_stream.read(b);
+            int byteReadInCycle = Math.max(bin_file_stream.read(b), 0);
             byteRead += byteReadInCycle;
 
             if (byteRead == byteToRead) {
@@ -97,6 +97,8 @@ public class WriteFlashSupportClass {
                 checksum /= 256;
             }
         } catch (Exception e) {
+            // Nothing new was read, so nothing is sent.
+            file_chunk_buffer = new byte[0];
         }
         return retval;
     }
@@ -108,6 +110,10 @@ public class WriteFlashSupportClass {
         if (answer.contains("CKE")) {
             System.out.println("received CKE");
             isFlashWriting = false;
+            try {
+                bin_file_stream.close();
+            } catch (Exception e) {
+            }
             writeAndProgram.enableComponents(true);
             writeAndProgram.setExplanation(blackController.getLanguage().getExplanation(Languages.EXPLANATION_ENUM.DATA_ERROR));
             ErrorMessage errorBox = new ErrorMessage(blackController.getMainForm(), true,

@@ -51,17 +51,19 @@ class SearchTest {
     }
 
     /**
-     * The main firmware answers and drops the port; the bootloader comes back on it.
+     * The main firmware answers and drops the port; the bootloader comes back on it if comesBack.
      */
-    private void reboot() throws Exception {
+    private void reboot(boolean comesBack) throws Exception {
         device.send("ERM_MAIN<desc>Test board</desc><sn>SN42</sn>");
         Gui.waitUntil("waiting for the bootloader", () -> Gui.find(main.writeAndProgram, JLabel.class).get(0).getText()
                 .equals(words.getExplanation(Languages.EXPLANATION_ENUM.WAITING_FOR_BOOTLOADER)));
         device.send("ERM_REOPEN");
         Thread.sleep(200);
         device.close();
-        Thread.sleep(1000);
-        device = new PtyPeer();
+        if (comesBack) {
+            Thread.sleep(1000);
+            device = new PtyPeer();
+        }
     }
 
     @Test
@@ -72,7 +74,7 @@ class SearchTest {
 
     @Test
     void theMainFirmwareRebootsIntoTheBootloader() throws Exception {
-        reboot();
+        reboot(true);
         Thread.sleep(500);
         device.send("ERM_IDENTIFY");
         Gui.waitUntil("ERM_DOWNLOADER", () -> device.received().contains("ERM_DOWNLOADER"));
@@ -81,7 +83,17 @@ class SearchTest {
 
     @Test
     void aBootloaderThatNeverAsksIsReported() throws Exception {
-        reboot();
+        reboot(true);
+        assertNotConnected();
+    }
+
+    @Test
+    void aPortThatNeverComesBackIsReported() throws Exception {
+        reboot(false);
+        assertNotConnected();
+    }
+
+    private void assertNotConnected() throws Exception {
         assertEquals("<html>" + words.getErrorAndWarning(Languages.WARNING_AND_ERROR.BOOTLOADER_NOT_CONNECTED) + "</html>",
                 Gui.closeErrorMessage());
         Gui.waitUntil("the cross", () -> headerLabel(2).isVisible());
