@@ -382,8 +382,7 @@ public class BlackController {
         int endIndex = received.indexOf(CommProtocol.DEVICE_DESCRIPTION_TAG.replace("<","</"));
 
         if(startIndex != -1 && endIndex != -1 && endIndex > startIndex ) {
-            // This length must match DEVICE_DESCRIPTION_TAG.
-            startIndex += "<desc>".length();
+            startIndex += CommProtocol.DEVICE_DESCRIPTION_TAG.length();
             deviceDesc = received.substring(startIndex, endIndex);
         }
         setPortName();
@@ -394,8 +393,7 @@ public class BlackController {
         int endIndex = received.indexOf(CommProtocol.DEVICE_SERIALNUMBER_TAG.replace("<","</"));
 
         if(startIndex != -1 && endIndex != -1 && endIndex > startIndex ) {
-            // This length must match DEVICE_SERIALNUMBER_TAG.
-            startIndex += "<sn>".length();
+            startIndex += CommProtocol.DEVICE_SERIALNUMBER_TAG.length();
             deviceSN = received.substring(startIndex, endIndex);
         }
         setPortName();

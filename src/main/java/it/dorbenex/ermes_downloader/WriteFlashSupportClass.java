@@ -54,7 +54,7 @@ public class WriteFlashSupportClass {
         // The flag is set only after the file opened, so a failed open leaves the routine free to
         // start again.
         isFlashWriting = true;
-        String mex = "Write part " + byteToRead + "\n";
+        String mex = CommProtocol.WRITE_PART_COMMAND + " " + byteToRead + "\n";
         serialPort.writeBytes(mex.getBytes(), mex.length());
         writeAndProgram.enableComponents(false);
         writeAndProgram.setExplanation(blackController.getLanguage().getExplanation(Languages.EXPLANATION_ENUM.PROGRAMMING));
@@ -107,7 +107,7 @@ public class WriteFlashSupportClass {
         // Answers are matched by case-sensitive substring, in this order. So "Verify ok" does not
         // match the "OK" branch, and an answer holding "CKE" is treated as an error even if it
         // also contains "OK".
-        if (answer.contains("CKE")) {
+        if (answer.contains(CommProtocol.DATA_CKS_ERR)) {
             System.out.println("received CKE");
             isFlashWriting = false;
             try {
@@ -120,7 +120,7 @@ public class WriteFlashSupportClass {
                     blackController.getLanguage().getErrorAndWarning(Languages.WARNING_AND_ERROR.ERROR_PROGRAMMING), blackController.getLanguage());
             errorBox.setLocationRelativeTo(null);
             errorBox.setVisible(true);
-        } else if (answer.contains("OK")) {
+        } else if (answer.contains(CommProtocol.GENERAL_OK_ANSWER)) {
             // Each "OK" from the device pulls exactly one more chunk. The same buffer is sent
             // whether or not this was the last chunk.
             if (readPartOfFileAndChecksum()) {
@@ -133,28 +133,28 @@ public class WriteFlashSupportClass {
             // The total is byteToRead + 4 so that the four verification answers below each move
             // the bar one step past the data.
             writeAndProgram.setProgressBar(byteRead, byteToRead + 4);
-        } else if (answer.contains("Start chk ver")) {
+        } else if (answer.contains(CommProtocol.VERIFICATION_CHK)) {
             System.out.println("Verification chk");
             writeAndProgram.setProgressBar(byteRead + 1, byteToRead + 4);
             writeAndProgram.setExplanation(blackController.getLanguage().getExplanation(Languages.EXPLANATION_ENUM.CHECKSUM));
-        } else if (answer.contains("Start head tail")) {
+        } else if (answer.contains(CommProtocol.VERIFICATION_HEAD_TAIL)) {
             System.out.println("Verification head tail");
             writeAndProgram.setProgressBar(byteRead + 2, byteToRead + 4);
             writeAndProgram.setExplanation(blackController.getLanguage().getExplanation(Languages.EXPLANATION_ENUM.HEAD_TAIL));
-        } else if (answer.contains("BCA update")) {
+        } else if (answer.contains(CommProtocol.VERIFICATION_UPD_BCA)) {
             System.out.println("Verification upd bca");
             writeAndProgram.setProgressBar(byteRead + 3, byteToRead + 4);
             writeAndProgram.setExplanation(blackController.getLanguage().getExplanation(Languages.EXPLANATION_ENUM.BCA));
-        } else if (answer.contains("Verify ok")) {
+        } else if (answer.contains(CommProtocol.VERIFICATION_OK)) {
             System.out.println("Verification succeed");
             writeAndProgram.setProgressBar(byteRead + 4, byteToRead + 4);
             writeAndProgram.setExplanation(blackController.getLanguage().getExplanation(Languages.EXPLANATION_ENUM.DONE));
             // Both terminal verify answers clear the flag, so a new write can start afterwards.
             isFlashWriting = false;
             blackController.getDescriptionPanel().setInstruction(Languages.INSTRUCTION_ENUM.PROGRAM_OK);
-            String mex = "Proc end";
+            String mex = CommProtocol.PROCEDURE_END;
             serialPort.writeBytes(mex.getBytes(), mex.length());
-        } else if (answer.contains("Verify wrong")) {
+        } else if (answer.contains(CommProtocol.VERIFICATION_WRONG)) {
             System.out.println("Verification wrong");
             isFlashWriting = false;
             ErrorMessage errorBox = new ErrorMessage(blackController.getMainForm(), true,
