@@ -110,8 +110,7 @@ public class BlackController {
      * already created by updateLanguage().
      */
     public void updateLanguage(int index) {
-        Languages.POSSIBLE_LANGUAGES [] enum_language = Languages.POSSIBLE_LANGUAGES.values();
-        for(Languages.POSSIBLE_LANGUAGES lang : enum_language)
+        for(Languages.POSSIBLE_LANGUAGES lang : Languages.POSSIBLE_LANGUAGES.values())
             if(lang.ordinal() == index ) {
                 this.language.setLanguage(lang);
                 this.descriptionPanel.updateLanguage();
@@ -299,15 +298,14 @@ public class BlackController {
                     errorBox.setVisible(true);
                     return;
                 }
-                Calendar cal=Calendar.getInstance();
                 long initialTime, startTime, runningTime;
                 headerPanel.setPortName("...");
                 headerPanel.invalidate();
 
                 //set progress bar
 
-                int totalPossibleTime= (int)TIMEOUT_PORT_SCANNING * list.length;
-                initialTime = cal.getTimeInMillis();
+                int totalPossibleTime= TIMEOUT_PORT_SCANNING * list.length;
+                initialTime = Calendar.getInstance().getTimeInMillis();
                 connect_phase = Connect_phases.SEARCH_FOR_PORT;
                 for(int i=0; i<list.length; i++) {
                     serialPort=list[i];

@@ -121,13 +121,9 @@ public class WriteFlashSupportClass {
             errorBox.setLocationRelativeTo(null);
             errorBox.setVisible(true);
         } else if (answer.contains(CommProtocol.GENERAL_OK_ANSWER)) {
-            // Each "OK" from the device pulls exactly one more chunk. The same buffer is sent
-            // whether or not this was the last chunk.
-            if (readPartOfFileAndChecksum()) {
-                serialPort.writeBytes(file_chunk_buffer, file_chunk_buffer.length);
-            } else {
-                serialPort.writeBytes(file_chunk_buffer, file_chunk_buffer.length);
-            }
+            // Each "OK" from the device pulls exactly one more chunk.
+            readPartOfFileAndChecksum();
+            serialPort.writeBytes(file_chunk_buffer, file_chunk_buffer.length);
 
             System.out.println("sent " + byteRead + "/" + byteToRead + " ( " + ((float) byteRead * 100) / byteToRead + " % )");
             // The total is byteToRead + 4 so that the four verification answers below each move
