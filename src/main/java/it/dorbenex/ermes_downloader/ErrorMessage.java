@@ -34,12 +34,12 @@ public class ErrorMessage extends JDialog {
         setResizable(false);
         getContentPane().setLayout(null);
 
-        jLabelMessage.setFont(new Font("Tahoma", 0, 14));
+        jLabelMessage.setFont(new Font("Tahoma", Font.PLAIN, 14));
         jLabelMessage.setHorizontalAlignment(SwingConstants.CENTER);
         getContentPane().add(jLabelMessage);
         jLabelMessage.setBounds(10, 10, 380, 50);
 
-        jButtonClose.setFont(new Font("Tahoma", 0, 14));
+        jButtonClose.setFont(new Font("Tahoma", Font.PLAIN, 14));
         jButtonClose.setText(language.getButtonClose());
         jButtonClose.addActionListener(new ActionListener() {
             @Override

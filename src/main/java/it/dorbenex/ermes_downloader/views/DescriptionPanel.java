@@ -56,7 +56,7 @@ public class DescriptionPanel extends JPanel {
         setMinimumSize(new Dimension(300, 55));
         setLayout(null);
 
-        jLabel1.setFont(new Font("Tahoma", 0, 14)); // NOI18N
+        jLabel1.setFont(new Font("Tahoma", Font.PLAIN, 14)); // NOI18N
         jLabel1.setHorizontalAlignment(SwingConstants.LEFT);
         jLabel1.setText("<html>Spegni il dispositivo, collegalo al PC, accendilo e premi il bottone sopra</html>");
         jLabel1.setVerticalAlignment(SwingConstants.TOP);

@@ -103,7 +103,7 @@ public class HeaderPanel extends JPanel {
         // and minimum sizes do not affect placement.
         setLayout(null);
 
-        jLabel1.setFont(new java.awt.Font("Tahoma", 0, 14)); // NOI18N
+        jLabel1.setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 14)); // NOI18N
         jLabel1.setHorizontalAlignment(SwingConstants.LEFT);
         jLabel1.setText("Port found:");
         jLabel1.setVerticalAlignment(SwingConstants.TOP);
@@ -111,7 +111,7 @@ public class HeaderPanel extends JPanel {
         add(jLabel1);
         jLabel1.setBounds(10, 10, 150, 30);
 
-        buttonSearchSerial.setFont(new java.awt.Font("Tahoma", 0, 14)); // NOI18N
+        buttonSearchSerial.setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 14)); // NOI18N
         buttonSearchSerial.setText("Search");
         buttonSearchSerial.setMaximumSize(new java.awt.Dimension(7900, 2500));
         buttonSearchSerial.setMinimumSize(new java.awt.Dimension(1, 1));
@@ -130,7 +130,7 @@ public class HeaderPanel extends JPanel {
         add(jProgressBar1);
         jProgressBar1.setBounds(400, 50, 140, 30);
 
-        portNameLabel.setFont(new java.awt.Font("Tahoma", 0, 14)); // NOI18N
+        portNameLabel.setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 14)); // NOI18N
         portNameLabel.setVerticalAlignment(SwingConstants.TOP);
         add(portNameLabel);
         portNameLabel.setBounds(173, 10, 220, 70);
@@ -143,7 +143,7 @@ public class HeaderPanel extends JPanel {
         add(jLabelCross);
         jLabelCross.setBounds(10, 40, 70, 38);
 
-        jLabelTick.setFont(new Font("Tahoma", 0, 14));
+        jLabelTick.setFont(new Font("Tahoma", Font.PLAIN, 14));
         jLabelTick.setHorizontalAlignment(SwingConstants.LEFT);
         jLabelTick.setText("✓");
         jLabelTick.setMaximumSize(new Dimension(4008, 5832));

@@ -64,7 +64,7 @@ public class WriteAndProgram extends JPanel {
         add(jProgressBar1);
         jProgressBar1.setBounds(10, 10, 380, 30);
 
-        jButtonWrite.setFont(new Font("Tahoma", 0, 14));
+        jButtonWrite.setFont(new Font("Tahoma", Font.PLAIN, 14));
         jButtonWrite.setText("Write to flash");
         jButtonWrite.addActionListener(new ActionListener() {
             @Override
