@@ -34,7 +34,7 @@ public class DescriptionPanel extends JPanel {
     }
 
     public void updateLanguage() {
-        jLabel1.setText(blackController.getLanguage().getLabelInstruction(currentInstruction));
+        jLabelInstruction.setText(blackController.getLanguage().getLabelInstruction(currentInstruction));
     }
 
     public void setInstruction(Languages.INSTRUCTION_ENUM instr) {
@@ -46,24 +46,24 @@ public class DescriptionPanel extends JPanel {
      * Bypasses currentInstruction, so the next updateLanguage replaces this text.
      */
     public void setText(String s) {
-        jLabel1.setText(s);
+        jLabelInstruction.setText(s);
     }
 
     private void initComponents() {
 
-        jLabel1 = new JLabel();
+        jLabelInstruction = new JLabel();
 
         setMinimumSize(new Dimension(300, 55));
         setLayout(null);
 
-        jLabel1.setFont(new Font("Tahoma", Font.PLAIN, 14)); // NOI18N
-        jLabel1.setHorizontalAlignment(SwingConstants.LEFT);
-        jLabel1.setText("<html>Spegni il dispositivo, collegalo al PC, accendilo e premi il bottone sopra</html>");
-        jLabel1.setVerticalAlignment(SwingConstants.TOP);
-        jLabel1.setHorizontalTextPosition(SwingConstants.LEFT);
-        add(jLabel1);
-        jLabel1.setBounds(10, 10, 540, 40);
+        jLabelInstruction.setFont(new Font("Tahoma", Font.PLAIN, 14)); // NOI18N
+        jLabelInstruction.setHorizontalAlignment(SwingConstants.LEFT);
+        jLabelInstruction.setText("<html>Spegni il dispositivo, collegalo al PC, accendilo e premi il bottone sopra</html>");
+        jLabelInstruction.setVerticalAlignment(SwingConstants.TOP);
+        jLabelInstruction.setHorizontalTextPosition(SwingConstants.LEFT);
+        add(jLabelInstruction);
+        jLabelInstruction.setBounds(10, 10, 540, 40);
     }
 
-    private JLabel jLabel1;
+    private JLabel jLabelInstruction;
 }

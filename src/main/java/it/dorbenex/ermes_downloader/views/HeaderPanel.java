@@ -29,9 +29,9 @@ public class HeaderPanel extends JPanel {
         this.blackController = blackController;
         initComponents();
         // A maximum of 100 matches the percent that setProgressBar computes.
-        jProgressBar1.setMaximum(100);
-        jProgressBar1.setValue(0);
-        jProgressBar1.setVisible(false);
+        jProgressBarSearch.setMaximum(100);
+        jProgressBarSearch.setValue(0);
+        jProgressBarSearch.setVisible(false);
         // Starts in the "no port" state: cross visible, tick hidden.
         jLabelCross.setVisible(true);
         jLabelTick.setVisible(false);
@@ -49,7 +49,7 @@ public class HeaderPanel extends JPanel {
      * Integer percent: 3 of 8 gives 37. A total of 0 throws ArithmeticException.
      */
     public void setProgressBar(int val, int total) {
-        jProgressBar1.setValue(val * 100 / total);
+        jProgressBarSearch.setValue(val * 100 / total);
     }
 
     public void setSearchSerialPortButton(boolean state) {
@@ -57,7 +57,7 @@ public class HeaderPanel extends JPanel {
         // The bar is shown only when the button is disabled. Re-enabling does not hide it; setTick
         // or setCross does.
         if (state == false) {//wait for search routine
-            jProgressBar1.setVisible(true);
+            jProgressBarSearch.setVisible(true);
         }
     }
 
@@ -67,12 +67,12 @@ public class HeaderPanel extends JPanel {
      */
     public void setTick() {
         jLabelTick.setVisible(true);
-        jProgressBar1.setVisible(false);
+        jProgressBarSearch.setVisible(false);
     }
 
     public void setCross() {
         jLabelCross.setVisible(true);
-        jProgressBar1.setVisible(false);
+        jProgressBarSearch.setVisible(false);
     }
 
     public void hideTickCross() {
@@ -82,16 +82,16 @@ public class HeaderPanel extends JPanel {
 
     public void updateLanguage() {
         buttonSearchSerial.setText(blackController.getLanguage().getButtonScan());
-        jLabel1.setText(blackController.getLanguage().getLabelPortFound());
+        jLabelPortFound.setText(blackController.getLanguage().getLabelPortFound());
     }
 
     @SuppressWarnings("unchecked")
     // <editor-fold defaultstate="collapsed" desc="Generated Code">                          
     private void initComponents() {
 
-        jLabel1 = new javax.swing.JLabel();
+        jLabelPortFound = new javax.swing.JLabel();
         buttonSearchSerial = new javax.swing.JButton();
-        jProgressBar1 = new javax.swing.JProgressBar();
+        jProgressBarSearch = new javax.swing.JProgressBar();
         portNameLabel = new javax.swing.JLabel();
         jLabelCross = new JLabel();
         jLabelTick = new JLabel();
@@ -103,13 +103,13 @@ public class HeaderPanel extends JPanel {
         // and minimum sizes do not affect placement.
         setLayout(null);
 
-        jLabel1.setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 14)); // NOI18N
-        jLabel1.setHorizontalAlignment(SwingConstants.LEFT);
-        jLabel1.setText("Port found:");
-        jLabel1.setVerticalAlignment(SwingConstants.TOP);
-        jLabel1.setHorizontalTextPosition(SwingConstants.CENTER);
-        add(jLabel1);
-        jLabel1.setBounds(10, 10, 150, 30);
+        jLabelPortFound.setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 14)); // NOI18N
+        jLabelPortFound.setHorizontalAlignment(SwingConstants.LEFT);
+        jLabelPortFound.setText("Port found:");
+        jLabelPortFound.setVerticalAlignment(SwingConstants.TOP);
+        jLabelPortFound.setHorizontalTextPosition(SwingConstants.CENTER);
+        add(jLabelPortFound);
+        jLabelPortFound.setBounds(10, 10, 150, 30);
 
         buttonSearchSerial.setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 14)); // NOI18N
         buttonSearchSerial.setText("Search");
@@ -125,10 +125,10 @@ public class HeaderPanel extends JPanel {
         add(buttonSearchSerial);
         buttonSearchSerial.setBounds(400, 10, 140, 30);
 
-        jProgressBar1.setMinimumSize(new java.awt.Dimension(1, 1));
-        jProgressBar1.setPreferredSize(new java.awt.Dimension(1, 1));
-        add(jProgressBar1);
-        jProgressBar1.setBounds(400, 50, 140, 30);
+        jProgressBarSearch.setMinimumSize(new java.awt.Dimension(1, 1));
+        jProgressBarSearch.setPreferredSize(new java.awt.Dimension(1, 1));
+        add(jProgressBarSearch);
+        jProgressBarSearch.setBounds(400, 50, 140, 30);
 
         portNameLabel.setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 14)); // NOI18N
         portNameLabel.setVerticalAlignment(SwingConstants.TOP);
@@ -162,8 +162,8 @@ public class HeaderPanel extends JPanel {
 
     // Variables declaration - do not modify                     
     private JButton buttonSearchSerial;
-    private JLabel jLabel1;
-    private JProgressBar jProgressBar1;
+    private JLabel jLabelPortFound;
+    private JProgressBar jProgressBarSearch;
     private JLabel portNameLabel;
     private JLabel jLabelCross;
     private JLabel jLabelTick;

@@ -29,44 +29,44 @@ public class PathSelector extends JPanel {
      * Empty when nothing has been chosen or when the last chosen file failed checkBinFile.
      */
     public String getPath() {
-        return jTextField1.getText();
+        return jTextFieldPath.getText();
     }
 
     /**
      * Only the button needs toggling, because the text field is never editable.
      */
     public void enableComponents(boolean state) {
-        jButton1.setEnabled(state);
+        jButtonBrowse.setEnabled(state);
     }
 
     public void updateLanguage() {
-        jButton1.setText(blackController.getLanguage().getButtonBrowse());
+        jButtonBrowse.setText(blackController.getLanguage().getButtonBrowse());
     }
 
     // <editor-fold defaultstate="collapsed" desc="Generated Code">                          
     private void initComponents() {
 
-        jTextField1 = new javax.swing.JTextField();
-        jButton1 = new javax.swing.JButton();
+        jTextFieldPath = new javax.swing.JTextField();
+        jButtonBrowse = new javax.swing.JButton();
 
         setLayout(null);
 
-        jTextField1.setEditable(false);
-        add(jTextField1);
-        jTextField1.setBounds(10, 10, 380, 30);
+        jTextFieldPath.setEditable(false);
+        add(jTextFieldPath);
+        jTextFieldPath.setBounds(10, 10, 380, 30);
 
-        jButton1.setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 14)); // NOI18N
-        jButton1.setText("Browse");
-        jButton1.addActionListener(new java.awt.event.ActionListener() {
+        jButtonBrowse.setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 14)); // NOI18N
+        jButtonBrowse.setText("Browse");
+        jButtonBrowse.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
-                jButton1ActionPerformed(evt);
+                jButtonBrowseActionPerformed(evt);
             }
         });
-        add(jButton1);
-        jButton1.setBounds(400, 10, 140, 30);
+        add(jButtonBrowse);
+        jButtonBrowse.setBounds(400, 10, 140, 30);
     }// </editor-fold>                        
 
-    private void jButton1ActionPerformed(ActionEvent evt) {
+    private void jButtonBrowseActionPerformed(ActionEvent evt) {
         LoadDialog loadDialog = new LoadDialog(this, "Binary file", "bin", "BIN");
         loadDialog.setDirectory("D:\\repository\\Fractal-garden\\Software\\ermesPC_communcation\\data\\");
         loadDialog.setDirectory("C:\\Users\\user\\Desktop\\");
@@ -74,14 +74,14 @@ public class PathSelector extends JPanel {
         if (f != null) {
             // Cleared before the check, so a rejected file leaves the field empty rather than
             // still showing the previous path.
-            jTextField1.setText("");
+            jTextFieldPath.setText("");
             if (blackController.checkBinFile(f)) {
-                jTextField1.setText(f.getAbsolutePath());
+                jTextFieldPath.setText(f.getAbsolutePath());
             }
         }
     }                                        
     // Variables declaration - do not modify                     
-    private javax.swing.JButton jButton1;
-    private javax.swing.JTextField jTextField1;
+    private javax.swing.JButton jButtonBrowse;
+    private javax.swing.JTextField jTextFieldPath;
     // End of variables declaration                   
 }

@@ -47,7 +47,7 @@ public class WriteAndProgram extends JPanel {
      * the first call gives 0 * 100 / 4 = 0. A max of 0 throws ArithmeticException.
      */
     public void setProgressBar(int val, int max) {
-        jProgressBar1.setValue(val * 100 / max);
+        jProgressBarWrite.setValue(val * 100 / max);
     }
 
     public void setExplanation(String string) {
@@ -56,13 +56,13 @@ public class WriteAndProgram extends JPanel {
 
     private void initComponents() {
 
-        jProgressBar1 = new JProgressBar();
+        jProgressBarWrite = new JProgressBar();
         jButtonWrite = new JButton();
         jLabelExplanation = new JLabel();
 
         setLayout(null);
-        add(jProgressBar1);
-        jProgressBar1.setBounds(10, 10, 380, 30);
+        add(jProgressBarWrite);
+        jProgressBarWrite.setBounds(10, 10, 380, 30);
 
         jButtonWrite.setFont(new Font("Tahoma", Font.PLAIN, 14));
         jButtonWrite.setText("Write to flash");
@@ -94,5 +94,5 @@ public class WriteAndProgram extends JPanel {
 
     private javax.swing.JButton jButtonWrite;
     private javax.swing.JLabel jLabelExplanation;
-    private javax.swing.JProgressBar jProgressBar1;
+    private javax.swing.JProgressBar jProgressBarWrite;
 }
